@@ -1,0 +1,74 @@
+package in.lanvilor.mysociety;
+
+/**
+ * Resource IDs.
+ */
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_background = 0x7f070075;
+        public static int ic_launcher_foreground = 0x7f070076;
+        public static int ic_stat_notify = 0x7f070077;
+        public static int splash = 0x7f070086;
+        public static int splash_blank = 0x7f070087;
+        public static int splash_fig_0 = 0x7f070088;
+        public static int splash_fig_1 = 0x7f070089;
+        public static int splash_fig_2 = 0x7f07008a;
+        public static int splash_fig_3 = 0x7f07008b;
+        public static int splash_fig_4 = 0x7f07008c;
+        public static int splash_fig_5 = 0x7f07008d;
+        public static int splash_wordmark = 0x7f07008e;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0c0000;
+        public static int ic_launcher_foreground = 0x7f0c0001;
+        public static int ic_launcher_round = 0x7f0c0002;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_main = 0x7f0b001c;
+    }
+
+    public static final class color {
+        private color() {}
+        public static int ic_launcher_background = 0x7f050043;
+        public static int notify_accent = 0x7f050052;
+        public static int splash_bg = 0x7f050061;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 0x7f0e001c;
+        public static int channel_alerts = 0x7f0e0024;
+        public static int channel_alerts_desc = 0x7f0e0025;
+        public static int custom_url_scheme = 0x7f0e0038;
+        public static int download_failed = 0x7f0e0039;
+        public static int downloading = 0x7f0e003a;
+        public static int gcm_defaultSenderId = 0x7f0e003c;
+        public static int google_api_key = 0x7f0e003d;
+        public static int google_app_id = 0x7f0e003e;
+        public static int google_crash_reporting_api_key = 0x7f0e003f;
+        public static int google_storage_bucket = 0x7f0e0040;
+        public static int package_name = 0x7f0e0042;
+        public static int project_id = 0x7f0e0043;
+        public static int title_activity_main = 0x7f0e0046;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme = 0x7f0f0005;
+        public static int AppTheme_NoActionBar = 0x7f0f0006;
+        public static int AppTheme_NoActionBarLaunch = 0x7f0f0007;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int config = 0x7f110000;
+        public static int file_paths = 0x7f110001;
+    }
+}
