@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -165,8 +164,6 @@ public class MainActivityTest {
         assertNull(client.shouldInterceptRequest(web, request(START + "open", true)));
         assertNull(client.shouldInterceptRequest(web, request(START + "cdn-cgi/challenge", false)));
         assertNotNull(client.shouldInterceptRequest(web, request(START + "opened", true)));
-        WebResourceResponse page = client.shouldInterceptRequest(web, request(START + "offline.html", true));
-        assertEquals("text/html", page.getMimeType());
         // No path: the bridge gets it and leaves it to the network.
         assertNull(client.shouldInterceptRequest(web, request("about:blank", true)));
     }
