@@ -198,10 +198,10 @@ public class MainActivity extends BridgeActivity {
         splash.post(() -> {
             splashShownAt = android.os.SystemClock.uptimeMillis(); // start the minimum-duration clock here
             for (int i = 0; i < figures.getChildCount(); i++) {
-                final android.view.View mirror = figures.getChildAt(i);
+                final android.view.View figure = figures.getChildAt(i);
                 // Figure i starts at 100 + i*110 ms, so the last one (i=5) starts at 650 ms and
                 // settles at 1350 ms. The wordmark finishes at 900 + 550 = 1450 ms.
-                mirror.animate()
+                figure.animate()
                         .alpha(1f)
                         .scaleX(1f)
                         .scaleY(1f)
