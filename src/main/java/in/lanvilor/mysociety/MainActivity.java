@@ -34,8 +34,8 @@ public class MainActivity extends BridgeActivity {
         showSplash();
 
         // Keep the sign-in session: accept cookies, including third-party ones.
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
 
         // Channels exist only from API 26. Re-creating an existing id keeps the user's settings,
         // so running this on every create is harmless.
@@ -270,7 +270,7 @@ public class MainActivity extends BridgeActivity {
         super.onPause();
         // Writes in-memory cookies to storage so the session survives if the process is killed in
         // the background.
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
     }
 
     private String offlinePage() {
